@@ -45,13 +45,13 @@ public class AuthenticationFilter extends AbstractCasFilter {
 
         // 用户凭证,先在参数里找,然后cookie里找,最后请求头里找
         String userCredential = CommonUtils.safeGetParameter(request,
-                getArtifactParameterName());
+                USER_CREDENTIAL);
         if (CommonUtils.isBlank(userCredential)) {
-            userCredential = CommonUtils.getCookieValue(request,
-                    getArtifactParameterName(), false);
+            userCredential = CookieUtils.getCookieValue(request,
+                    USER_CREDENTIAL, false);
         }
         if (CommonUtils.isBlank(userCredential)) {
-            userCredential = request.getHeader(getArtifactParameterName());
+            userCredential = request.getHeader(USER_CREDENTIAL);
         }
 
         if (CommonUtils.isNotBlank(userCredential)) {

@@ -187,7 +187,7 @@ public class ValidationFilter extends AbstractCasFilter {
             throw new ValidationException("验证服务无响应");
         }
         //返回200，成功。
-        if (200 != responseWrap.statusCode()) {
+        if (HttpServletResponse.SC_OK != responseWrap.statusCode()) {
             log.error("调用接口失败url:【{}】,Header:【{}】,param:【{}】,:返回HTTP状态码错误{},",
                     validationUrl, mapHeader.keySet(), JSON.toJSONString(req), responseWrap.statusCode());
             throw new ValidationException("返回HTTP状态码错误" + responseWrap.statusCode());

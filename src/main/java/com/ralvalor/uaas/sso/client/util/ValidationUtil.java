@@ -53,8 +53,7 @@ public class ValidationUtil {
             log.error("调用接口失败:返回结果为空,url:【{}】,body:【{}】", logoutUrl, JSON.toJSONString(userCredential));
             throw new Exception("WEB应用认证服务无响应");
         }
-        int httpStatusCode = responseWrap.statusCode();
-        if (200 != httpStatusCode) {
+        if (HttpServletResponse.SC_OK != responseWrap.statusCode()) {
             log.error("调用接口失败url:【{}】,body:【{}】,返回HTTP状态码错误{},", logoutUrl, JSON.toJSONString(userCredential), responseWrap.statusCode());
             throw new Exception("返回HTTP状态码错误"+responseWrap.statusCode());
         }

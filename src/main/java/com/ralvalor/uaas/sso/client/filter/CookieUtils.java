@@ -28,8 +28,7 @@ public class CookieUtils {
 		}
 		String retValue = null;
 		try {
-			int len = cookieList.length;
-			for (int i = 0; i < len; i++) {
+			for (int i = 0; i < cookieList.length; i++) {
 				if (cookieList[i].getName().equals(cookieName)) {
 					if (isDecoder) {
 						retValue = URLDecoder.decode(cookieList[i].getValue(), "UTF-8");
